@@ -15,7 +15,7 @@ import java.util.Date;
  * Counts ad touches per calendar day and, once the count passes the threshold, intercepts touches
  * so they stop reaching the ad.
  */
-public abstract class AdContainerLayout extends RelativeLayout {
+public class AdContainerLayout extends RelativeLayout {
 
     protected Context context;
     private String screenId;

@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 
-import screen.ScreenInfo;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Static helpers only; it is never instantiated.
@@ -64,7 +64,7 @@ public abstract class AppUtils {
     /**
      * 画面情報を取得します。
      */
-    public static ScreenInfo getScreenInfo(Context context) {
+    public static AdSize getScreenInfo(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -74,7 +74,7 @@ public abstract class AppUtils {
             display.getMetrics(outMetrics);
         }
         // Width is converted to dp and truncated. Example: 1080 px at density 2.625 gives 411.
-        return ScreenInfo.create(context, (int) (outMetrics.widthPixels / outMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, (int) (outMetrics.widthPixels / outMetrics.density));
     }
 
     public static Locale getLocale(Context context) {

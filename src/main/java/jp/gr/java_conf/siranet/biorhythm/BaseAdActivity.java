@@ -9,27 +9,26 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ads.AdBannerView;
-import ads.ScreenInfo;
-
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.BaseAdView;
 import com.unity3d.services.banners.BannerErrorInfo;
 import com.unity3d.services.banners.BannerView;
 import com.unity3d.services.banners.UnityBannerSize;
 
 /**
- * Base for screens with a banner in R.id.ad_container; every subclass layout must contain that
+ * Base for screens with a banner in R.id.cl_ads_container; every subclass layout must contain that
  * view, or onPause fails on a null layout.
  */
 public abstract class BaseAdActivity extends AppCompatActivity {
 
     protected Storage storage;
 
-    public void showAdMobBanner(Context context, String unitId, ScreenInfo adSize) {
-        AdContainerLayout layout = (AdContainerLayout) findViewById(R.id.ad_container);
+    public void showAdMobBanner(Context context, String unitId, AdSize adSize) {
+        AdContainerLayout layout = (AdContainerLayout) findViewById(R.id.cl_ads_container);
 
-        BaseAdView adView = new AdBannerView(context);
+        BaseAdView adView = new AdView(context);
         adView.setAdUnitId(unitId);
         adView.setAdSize(adSize);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -45,7 +44,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     }
 
     public void showUnityBanner(String placementId) {
-        AdContainerLayout layout = (AdContainerLayout) findViewById(R.id.ad_container);
+        AdContainerLayout layout = (AdContainerLayout) findViewById(R.id.cl_ads_container);
         layout.removeAllViews();
 
         // Fixed 320x50 size, unlike the AdMob path, which takes its size from the caller.
@@ -117,7 +116,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         editor.putInt("versionCode", versionCode);
 
         // 広告タッチ回数をセーブする
-        AdContainerLayout layout = (AdContainerLayout) findViewById(R.id.ad_container);
+        AdContainerLayout layout = (AdContainerLayout) findViewById(R.id.cl_ads_container);
         // Date and count are static in AdContainerLayout, so one shared value is saved for all
         // screens.
         editor.putString("adTouchLastDate", layout.getLastDate());

@@ -278,7 +278,7 @@ public class GraphView extends View {
         // back, so the curve follows the same scale as the grid.
         for (long i = 0; i < (long) width; i++) {
             long date = (long) ((xmax - xmin)*i/width + xmin);
-            float value = sin(date, 33);
+            float value = computeSine(date, 33);
             x = textHeight/2 + yLabelWidth + width*(date-xmin)/(xmax - xmin) + horizontalPadding;
             y = textHeight/2 + height - height*(value - ymin)/(ymax - ymin);
             if (first) {
@@ -299,7 +299,7 @@ public class GraphView extends View {
         first = true;
         for (long i = 0; i < (long) width; i++) {
             long date = (long) ((xmax - xmin)*i/width + xmin);
-            float value = sin(date, 28);
+            float value = computeSine(date, 28);
             x = textHeight/2 + yLabelWidth + width*(date-xmin)/(xmax - xmin) + horizontalPadding;
             y = textHeight/2 + height - height*(value - ymin)/(ymax - ymin);
             if (first) {
@@ -318,7 +318,7 @@ public class GraphView extends View {
         first = true;
         for (long i = 0; i < (long) width; i++) {
             long date = (long) ((xmax - xmin)*i/width + xmin);
-            float value = sin(date, 23);
+            float value = computeSine(date, 23);
             x = textHeight/2 + yLabelWidth + width*(date-xmin)/(xmax - xmin) + horizontalPadding;
             y = textHeight/2 + height - height*(value - ymin)/(ymax - ymin);
             if (first) {
@@ -336,7 +336,7 @@ public class GraphView extends View {
      * Returns 0 at birthday and 1 a quarter period later. For example, with days 28 and a date 7
      * days after birthday, the result is sin(π/2) = 1. Time of day adds a fractional day.
      */
-    public float sin(long date, float days) {
+    public float computeSine(long date, float days) {
         long period = birthday;
         return (float) Math.sin((date-period)/86400000f*(2*Math.PI)/days);
     }

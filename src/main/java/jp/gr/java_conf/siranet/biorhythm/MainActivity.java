@@ -29,21 +29,28 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.iabtcf.decoder.TCString;
 import com.unity3d.ads.IUnityAdsInitializationListener;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.metadata.MetaData;
@@ -168,7 +175,7 @@ public class MainActivity extends BaseAdActivity {
                 if(bitmap != null) try {
                     InputStream is = getContentResolver().openInputStream(uri);
                     if(is != null) {
-                        ExifSupport.prepare();
+                        EmptyHelper.noOp();
                         // A missing tag yields ORIENTATION_UNDEFINED, which matches no case, so
                         // the bitmap is kept as it is, the same as for ORIENTATION_NORMAL.
                         int orientation = ExifHelper.readExif(is).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
@@ -242,7 +249,7 @@ public class MainActivity extends BaseAdActivity {
      * registerForActivityResult must be called before the activity is STARTED.
      */
     ActivityResultLauncher<PickVisualMediaRequest> photoPickerLauncher =
-            registerForActivityResult(new d.d_2(), uri -> handlePickedPhoto(uri));
+            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> handlePickedPhoto(uri));
 
 
     /* === [screen manager] ================================== */
@@ -578,7 +585,7 @@ public class MainActivity extends BaseAdActivity {
         // The adapter gets the current diagnosis date each time the list is shown, so a date
         // chosen on another screen reaches the rows.
         mPersonAdapter.setReferenceDate(mDiagnosisDate);
-        mPersonAdapter.j();
+        mPersonAdapter.notifyDataSetChanged();
         Button btn;
         btn = screen.findViewById(R.id.btn_diagnosis_date);
         Calendar tmpDate = Calendar.getInstance();
@@ -619,7 +626,7 @@ public class MainActivity extends BaseAdActivity {
                 mShowDiagnosis = !mShowDiagnosis;
                 if(mPersonAdapter != null) {
                     mPersonAdapter.setShowGraph(mShowDiagnosis);
-                    mPersonAdapter.j();
+                    mPersonAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -764,13 +771,13 @@ public class MainActivity extends BaseAdActivity {
         LogUtil.log("check1","goG26");
         View dlg = LayoutInflater.from(this).inflate(R.layout.dialog_dateselect, null);
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .l(dlg)
+                .setView(dlg)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                     }
                 })
-                .m();
+                .show();
         Calendar cal = Calendar.getInstance();
         cal.setTime(mDiagnosisDate);
         DatePicker datePicker = dlg.findViewById(R.id.dateselect_datepicker);
@@ -816,7 +823,7 @@ public class MainActivity extends BaseAdActivity {
         mPairAdapter.setReferenceDate(mDiagnosisDate);
         // My birthday comes from the pair birthday pick screen (34), which runs before this list.
         mPairAdapter.setMyBirthday(mMyBirthday.getTimeInMillis());
-        mPairAdapter.j();
+        mPairAdapter.notifyDataSetChanged();
         Button btn;
         btn = screen.findViewById(R.id.btn_add);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -836,7 +843,7 @@ public class MainActivity extends BaseAdActivity {
                 mShowDiagnosis = !mShowDiagnosis;
                 if(mPairAdapter != null) {
                     mPairAdapter.setShowGraph(mShowDiagnosis);
-                    mPairAdapter.j();
+                    mPairAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -999,7 +1006,7 @@ public class MainActivity extends BaseAdActivity {
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
-                    E0.e_2 sinfo = AppUtils.getScreenInfo(MainActivity.this);
+                    AdSize sinfo = AppUtils.getScreenInfo(MainActivity.this);
                     showAdMobBanner(MainActivity.this, getResources().getString(R.string.adUnitId), sinfo);
                 }
             });
@@ -1039,12 +1046,12 @@ public class MainActivity extends BaseAdActivity {
             }
             // The stored string is parsed and checked against purpose ids 1, 2, 7, 9 and 10, and
             // that check is the return value.
-            O2.b_2 consent = O2.a_2.a(tcString);
+            TCString consent = TCString.decode(tcString);
             new StringBuilder().append("getVersion:").append(consent.getVersion());
-            new StringBuilder().append("isServiceSpecific:").append(consent.b());
-            new StringBuilder().append("getPurposesConsent:").append(consent.a());
-            new StringBuilder().append("contains 1,2,7,9,10:").append(consent.a().g(1, 2, 7, 9, 10));
-            return consent.a().g(1, 2, 7, 9, 10);
+            new StringBuilder().append("isServiceSpecific:").append(consent.isServiceSpecific());
+            new StringBuilder().append("getPurposesConsent:").append(consent.getPurposesConsent());
+            new StringBuilder().append("contains 1,2,7,9,10:").append(consent.getPurposesConsent().containsAll(1, 2, 7, 9, 10));
+            return consent.getPurposesConsent().containsAll(1, 2, 7, 9, 10);
         } else {
             return true;
         }
@@ -1117,27 +1124,27 @@ public class MainActivity extends BaseAdActivity {
                 initMobileAds();
                 break;
             case 2: // REQUIRED
-                if(consentInfo.b()) {
-                    R1.e_2.b(this,
-                            new R1.e_2.b_2() {
+                if(consentInfo.isConsentFormAvailable()) {
+                    UserMessagingPlatform.loadConsentForm(this,
+                            new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
                                 @Override
-                                public void b(R1.b_2 consentForm) {
-                                    consentForm.a(MainActivity.this,
-                                            new R1.b_2.a_2() {
+                                public void onConsentFormLoadSuccess(ConsentForm consentForm) {
+                                    consentForm.show(MainActivity.this,
+                                            new ConsentForm.OnConsentFormDismissedListener() {
                                                 @Override
-                                                public void a(R1.d_2 formError) {
+                                                public void onConsentFormDismissed(FormError formError) {
                                                     if (formError != null) {
-                                                        new StringBuilder().append("onConsentFormDismissed ").append(formError.a());
+                                                        new StringBuilder().append("onConsentFormDismissed ").append(formError.getMessage());
                                                     }
                                                     checkConsentStatus();
                                                 }
                                             });
                                 }
                             },
-                            new R1.e_2.a_2() {
+                            new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
                                 @Override
-                                public void a(R1.d_2 formError) {
-                                    new StringBuilder().append("onConsentFormLoadFailure ").append(formError.a());
+                                public void onConsentFormLoadFailure(FormError formError) {
+                                    new StringBuilder().append("onConsentFormLoadFailure ").append(formError.getMessage());
                                     initMobileAds();
                                 }
                             });
@@ -1193,15 +1200,15 @@ public class MainActivity extends BaseAdActivity {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            (new AlertDialog.Builder(this)).i(R.string.watermark_name, null)
-                    .f(R.string.message_error_intent_null)
-                    .m();
+            (new AlertDialog.Builder(this)).setPositiveButton(R.string.watermark_name, null)
+                    .setMessage(R.string.message_error_intent_null)
+                    .show();
         } catch (OutOfMemoryError e)
         {
             e.printStackTrace();
-            (new AlertDialog.Builder(this)).i(R.string.watermark_name, null)
-                    .f(R.string.message_error_save_oom)
-                    .m();
+            (new AlertDialog.Builder(this)).setPositiveButton(R.string.watermark_name, null)
+                    .setMessage(R.string.message_error_save_oom)
+                    .show();
         } finally {
             try{
                 if (is != null) {
@@ -1260,18 +1267,18 @@ public class MainActivity extends BaseAdActivity {
     }
 
     public void showExitDialog(){
-        // Shown on back at the menu when the rating prompt is due. "Rate now" calls rateUs and
+        // Shown on back at the menu when the rating prompt is due. "Rate now" calls rateApp and
         // only closes the dialog; the close button also finishes the activity.
         View dlg = LayoutInflater.from(this).inflate(R.layout.dialog_exit, null);
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .l(dlg)
-                .m();
+                .setView(dlg)
+                .show();
         Button button = dlg.findViewById(R.id.button_ratenow);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LogUtil.debugLog("alertDialog onClick");
-                rateUs();
+                rateApp();
                 dialog.dismiss();
             }
         });
@@ -1295,9 +1302,9 @@ public class MainActivity extends BaseAdActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        R1.c_2 params = new R1.c_2.a_2().b(false).a();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 
-        consentInfo = R1.e_2.a(this);
+        consentInfo = UserMessagingPlatform.getConsentInformation(this);
         // Ads start only through checkConsentStatus, which is reached from the success listener.
         consentInfo.requestConsentInfoUpdate(
                 this,
@@ -1312,8 +1319,8 @@ public class MainActivity extends BaseAdActivity {
                 },
                 new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
-                    public void onConsentInfoUpdateFailure(R1.d_2 formError) {
-                        new StringBuilder().append("onConsentInfoUpdateFailure ").append(formError.a());
+                    public void onConsentInfoUpdateFailure(FormError formError) {
+                        new StringBuilder().append("onConsentInfoUpdateFailure ").append(formError.getMessage());
                     }
                 });
 
@@ -1427,7 +1434,7 @@ public class MainActivity extends BaseAdActivity {
         mPersonRecycler.setAdapter(mPersonAdapter);
         // add item divider
         mPersonItemDecoration = new DividerItemDecoration(mPersonRecycler.getContext(),
-                new LinearLayoutManager(this).q2());
+                new LinearLayoutManager(this).getOrientation());
         mPersonRecycler.addItemDecoration(mPersonItemDecoration);
         // add Drag And Swipe and reOrder
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(
@@ -1439,12 +1446,12 @@ public class MainActivity extends BaseAdActivity {
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // 移動したときの処理
                 // ビューホルダの種類が違う場合はドロップさせない（move させない）
-                if (viewHolder.m() != target.m()) {
+                if (viewHolder.getItemViewType() != target.getItemViewType()) {
                     return false;
                 } else { // ビューホルダの種類が同じ場合のみドロップさせる（move させる）
                     PersonListAdapter adapter = (PersonListAdapter)mPersonRecycler.getAdapter();
-                    int fromPosition = viewHolder.k();
-                    int toPosition = target.k();
+                    int fromPosition = viewHolder.getAdapterPosition();
+                    int toPosition = target.getAdapterPosition();
                     adapter.movePerson(fromPosition, toPosition);
                     return true;
                 }
@@ -1452,7 +1459,7 @@ public class MainActivity extends BaseAdActivity {
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // スワイプしたときの処理
-                final int position = viewHolder.k();
+                final int position = viewHolder.getAdapterPosition();
                 PersonListAdapter adapter = (PersonListAdapter) mPersonRecycler.getAdapter();
                 // The item and its position are kept before removal so that undo can insert it
                 // back at the same index.
@@ -1466,8 +1473,8 @@ public class MainActivity extends BaseAdActivity {
                         mPersonAdapter.insertPerson(position, cacheData);
                     }
                 });
-                snackbar.n0(-256);
-                snackbar.V();
+                snackbar.setActionTextColor(-256);
+                snackbar.show();
             }
         };
         ItemTouchHelper itemRecyclerTouchHelper = new ItemTouchHelper(callback);
@@ -1502,7 +1509,7 @@ public class MainActivity extends BaseAdActivity {
         mPairRecycler.setAdapter(mPairAdapter);
         // add item divider
         mPairItemDecoration = new DividerItemDecoration(mPairRecycler.getContext(),
-                new LinearLayoutManager(this).q2());
+                new LinearLayoutManager(this).getOrientation());
 
         mPairRecycler.addItemDecoration(mPairItemDecoration);
         // add Drag And Swipe and reOrder
@@ -1514,12 +1521,12 @@ public class MainActivity extends BaseAdActivity {
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // 移動したときの処理
                 // ビューホルダの種類が違う場合はドロップさせない（move させない）
-                if (viewHolder.m() != target.m()) {
+                if (viewHolder.getItemViewType() != target.getItemViewType()) {
                     return false;
                 } else { // ビューホルダの種類が同じ場合のみドロップさせる（move させる）
                     PairListAdapter adapter = (PairListAdapter)mPairRecycler.getAdapter();
-                    int fromPosition = viewHolder.k();
-                    int toPosition = target.k();
+                    int fromPosition = viewHolder.getAdapterPosition();
+                    int toPosition = target.getAdapterPosition();
                     adapter.movePerson(fromPosition, toPosition);
                     return true;
                 }
@@ -1527,7 +1534,7 @@ public class MainActivity extends BaseAdActivity {
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // スワイプしたときの処理
-                final int position = viewHolder.k();
+                final int position = viewHolder.getAdapterPosition();
                 PairListAdapter adapter = (PairListAdapter) mPairRecycler.getAdapter();
                 final PersonData cacheData = adapter.getPerson(position);
                 adapter.removePerson(position);
@@ -1539,8 +1546,8 @@ public class MainActivity extends BaseAdActivity {
                         mPairAdapter.insertPerson(position, cacheData);
                     }
                 });
-                snackbar.n0(-256);
-                snackbar.V();
+                snackbar.setActionTextColor(-256);
+                snackbar.show();
             }
         };
         itemRecyclerTouchHelper = new ItemTouchHelper(callback);
@@ -1867,7 +1874,7 @@ public class MainActivity extends BaseAdActivity {
                     mGamenStack.pop();
                     mGamenStack.pop();
                 }
-                rv.getLayoutManager().C1(0);
+                rv.getLayoutManager().scrollToPosition(0);
                 callback.onComplete();
             }
 
@@ -1901,7 +1908,7 @@ public class MainActivity extends BaseAdActivity {
         }
         final AlertDialog alertDialog;
         alertDialog = new AlertDialog.Builder(this)
-                .l(dlg)
+                .setView(dlg)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
@@ -1912,7 +1919,7 @@ public class MainActivity extends BaseAdActivity {
                     }
 
                 })
-                .m();
+                .show();
         Button btn;
         btn = dlg.findViewById(R.id.btn_pick_icon_blue);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -1986,7 +1993,7 @@ public class MainActivity extends BaseAdActivity {
                 // arrives later in handlePickedPhoto, which switches the category to 2.
                 photoPickerLauncher.launch(
                         new PickVisualMediaRequest.Builder()
-                                .setMediaType(d.d_2.c_2.a)
+                                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                                 .build());
                 mGamenStack.pop(); // ダイアログから戻るときはダイアログの履歴を直接捨てる
                 mCurrentGamen = mGamenStack.pop(); // ダイアログを一つ前のものに戻す(履歴にpushして戻しもする)

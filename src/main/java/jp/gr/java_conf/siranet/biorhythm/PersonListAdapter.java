@@ -61,25 +61,25 @@ public abstract class PersonListAdapter extends RecyclerView.Adapter {
         this.showGraph = showGraph;
     }
 
-    public void insertItem(int position, PersonData data) {
+    public void insertPerson(int position, PersonData data) {
         items.add(position, data);
-        l(position);
+        notifyItemInserted(position);
     }
 
-    public PersonData getItem(int index) {
+    public PersonData getPerson(int index) {
         return (PersonData) items.get(index);
     }
 
     /**
      * Returns the backing list itself, not a copy.
      */
-    public ArrayList getItems() {
+    public ArrayList getPersonList() {
         return items;
     }
 
-    public void setItem(int position, PersonData data) {
+    public void updatePerson(int position, PersonData data) {
         items.set(position, data);
-        k(position);
+        notifyItemChanged(position);
     }
 
     /**
@@ -87,7 +87,7 @@ public abstract class PersonListAdapter extends RecyclerView.Adapter {
      * @param fromPosition 移動元の位置
      * @param toPosition 移動先の位置
      */
-    public void moveItem(int fromPosition, int toPosition) {
+    public void movePerson(int fromPosition, int toPosition) {
         LogUtil.log("check1", "move " + fromPosition + " " + toPosition);
 
         // Shifts the rows in between by one step and puts the moved item in the gap, the same as
@@ -112,7 +112,7 @@ public abstract class PersonListAdapter extends RecyclerView.Adapter {
         }
 
         // Reached even when both positions are equal and the list is unchanged.
-        m(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public void bindItem(GraphViewHolder holder, int index) {
@@ -174,9 +174,9 @@ public abstract class PersonListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void removeItem(int position) {
+    public void removePerson(int position) {
         items.remove(position);
-        n(position);
+        notifyItemRemoved(position);
     }
 
     public void setReferenceDate(Date date) {
@@ -197,7 +197,7 @@ public abstract class PersonListAdapter extends RecyclerView.Adapter {
         holder.actionButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                int position = holder.k();
+                int position = holder.getAdapterPosition();
                 onActionClick(position);
             }
         });
@@ -205,7 +205,7 @@ public abstract class PersonListAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                int position = holder.k();
+                int position = holder.getAdapterPosition();
                 onItemClick(position);
             }
         });

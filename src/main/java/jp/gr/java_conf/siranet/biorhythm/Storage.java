@@ -1,7 +1,7 @@
 package jp.gr.java_conf.siranet.biorhythm;
 
 /**
- * The constructor is private; callers go through getInstance.
+ * MyApplication makes the one instance; callers go through getInstance.
  */
 public final class Storage {
 	public static int ADCOMPANY_ADMOB = 0;
@@ -9,7 +9,7 @@ public final class Storage {
 
 	public int AdCompany;
 
-	private Storage() {
+	Storage() {
 		// The default ad provider is ADCOMPANY_ADMOB.
 		AdCompany = ADCOMPANY_ADMOB;
 	}

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Like PersonListAdapter, but each row shows GraphView2.phaseCosine results against referenceTime
  * as percentages; the list is stored as given, not copied.
  */
-public abstract class PersonPercentAdapter extends RecyclerView.Adapter {
+public abstract class PairListAdapter extends RecyclerView.Adapter {
 
     static public class GraphViewHolder extends RecyclerView.ViewHolder {
         public ImageView icon;
@@ -58,24 +58,24 @@ public abstract class PersonPercentAdapter extends RecyclerView.Adapter {
     private Date referenceDate;
     private long referenceTime;
 
-    public PersonPercentAdapter(Context context, ArrayList items, boolean showGraph) {
+    public PairListAdapter(Context context, ArrayList items, boolean showGraph) {
         this.context = context;
         this.items = items;
         this.showGraph = showGraph;
     }
 
-    public void insertItem(int position, PersonData data) {
+    public void insertPerson(int position, PersonData data) {
         items.add(position, data);
-        l(position);
+        notifyItemInserted(position);
     }
 
-    public PersonData getItem(int index) {
+    public PersonData getPerson(int index) {
         return (PersonData) items.get(index);
     }
 
-    public void setItem(int position, PersonData data) {
+    public void updatePerson(int position, PersonData data) {
         items.set(position, data);
-        k(position);
+        notifyItemChanged(position);
     }
 
     /**
@@ -83,7 +83,7 @@ public abstract class PersonPercentAdapter extends RecyclerView.Adapter {
      * @param fromPosition 移動元の位置
      * @param toPosition 移動先の位置
      */
-    public void moveItem(int fromPosition, int toPosition) {
+    public void movePerson(int fromPosition, int toPosition) {
         LogUtil.log("check1", "move " + fromPosition + " " + toPosition);
 
         // Shifts the rows in between one step and puts the moved item at toPosition: moving 3 to 1
@@ -108,7 +108,7 @@ public abstract class PersonPercentAdapter extends RecyclerView.Adapter {
         }
 
         // Called even when the positions are equal and nothing moved.
-        m(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public void bindItem(GraphViewHolder holder, int index) {
@@ -144,7 +144,7 @@ public abstract class PersonPercentAdapter extends RecyclerView.Adapter {
             Calendar birthday = Calendar.getInstance();
             birthday.setTime(data.mBirthday);
             // referenceTime goes in as the first birthday and the row's birthday as the second; it
-            // is 0 if setReferenceTime was never called.
+            // is 0 if setMyBirthday was never called.
             graphView.setMyBirthday(referenceTime);
             graphView.setYourBirthday(birthday.getTimeInMillis());
             // Cycle lengths are 23, 28 and 33 days; values are scaled by 100, so a phaseCosine of
@@ -163,16 +163,16 @@ public abstract class PersonPercentAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void removeItem(int position) {
+    public void removePerson(int position) {
         items.remove(position);
-        n(position);
+        notifyItemRemoved(position);
     }
 
     public void setReferenceDate(Date date) {
         referenceDate = date;
     }
 
-    public void setReferenceTime(long time) {
+    public void setMyBirthday(long time) {
         referenceTime = time;
     }
 
@@ -189,7 +189,7 @@ public abstract class PersonPercentAdapter extends RecyclerView.Adapter {
         holder.actionButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                int position = holder.k();
+                int position = holder.getAdapterPosition();
                 onActionClick(position);
             }
         });
@@ -197,7 +197,7 @@ public abstract class PersonPercentAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                int position = holder.k();
+                int position = holder.getAdapterPosition();
                 onItemClick(position);
             }
         });
