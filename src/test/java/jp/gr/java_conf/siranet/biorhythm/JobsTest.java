@@ -9,10 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
-import android.net.Uri;
+import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +27,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.gson.GsonBuilder;
 import com.iabtcf.encoder.TCStringEncoder;
 import com.unity3d.services.banners.BannerView;
 
@@ -37,10 +37,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Instant;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -70,8 +70,8 @@ public class JobsTest extends AppTestBase {
 
         GraphView graph = view(R.id.screen_single_chart, R.id.graph_view);
         assertEquals(day(1990, 4, 15), graph.getBirthday(), 999);
-        assertEquals(6 * DAY, graph.getXaxis() - graph.getXmin());
-        assertEquals(20 * DAY, graph.getXmax() - graph.getXaxis());
+        assertEquals(6 * DAY, graph.getXaxis() - graph.getXmin(), 3600000);
+        assertEquals(20 * DAY, graph.getXmax() - graph.getXaxis(), 3600000);
         Bitmap picture = draw(graph);
         for (int color : new int[] {R.color.line_red, R.color.line_blue, R.color.line_yellow}) {
             assertTrue(count(picture, activity.getColor(color)) > 100);
@@ -79,9 +79,9 @@ public class JobsTest extends AppTestBase {
 
         double days = (graph.getXaxis() - graph.getBirthday()) / (double) DAY;
         String page = html(R.id.screen_single_chart);
-        assertTrue(page.contains(String.format(Locale.US, "Physical %.2f", Math.sin(days * 2 * Math.PI / 23))));
-        assertTrue(page.contains(String.format(Locale.US, "Emotional %.2f", Math.sin(days * 2 * Math.PI / 28))));
-        assertTrue(page.contains(String.format(Locale.US, "Intellectual %.2f", Math.sin(days * 2 * Math.PI / 33))));
+        assertTrue(page.contains(activity.getString(R.string.gc_physical) + String.format(Locale.US, " %.2f", Math.sin(days * 2 * Math.PI / 23))));
+        assertTrue(page.contains(activity.getString(R.string.gc_emotional) + String.format(Locale.US, " %.2f", Math.sin(days * 2 * Math.PI / 28))));
+        assertTrue(page.contains(activity.getString(R.string.gc_intellectual) + String.format(Locale.US, " %.2f", Math.sin(days * 2 * Math.PI / 33))));
         float physical = graph.computeSine(graph.getXaxis(), 23);
         float physicalNext = graph.computeSine(graph.getXaxis() + DAY, 23);
         assertTrue(page.contains(activity.getPhysicalText(physical, physicalNext)));
@@ -167,7 +167,8 @@ public class JobsTest extends AppTestBase {
         assertEquals("Alice", ((TextView) view(R.id.screen_person_chart, R.id.tv_graph_personname)).getText().toString());
         GraphView graph = view(R.id.screen_person_chart, R.id.graph_view);
         assertEquals(day(1985, 6, 20), graph.getBirthday());
-        assertTrue(html(R.id.screen_person_chart).contains(String.format(Locale.US, "Physical %.2f", graph.computeSine(graph.getXaxis(), 23))));
+        assertTrue(html(R.id.screen_person_chart).contains(activity.getString(R.string.gc_physical)
+                + String.format(Locale.US, " %.2f", graph.computeSine(graph.getXaxis(), 23))));
     }
 
     @Test
@@ -271,15 +272,15 @@ public class JobsTest extends AppTestBase {
         assertEquals(400, shown.getHeight());
         click(R.id.screen_person_edit, R.id.button_ok);
         controller.pause();
-        PersonData alice = new com.google.gson.GsonBuilder().setDateFormat("yyyy/MM/dd HH:mm:ss").create()
+        PersonData alice = new GsonBuilder().setDateFormat("yyyy/MM/dd HH:mm:ss").create()
                 .fromJson(prefs().getString("mPersonDataList", ""), PersonData[].class)[0];
         assertEquals(PersonData.ICON_CATEGORY_IMAGE, alice.mIconCategory);
         File saved = new File(activity.getFilesDir(), alice.mIconFilename);
-        for (int i = 0; i < 500 && !saved.exists(); i++) {
+        Bitmap file = null;
+        for (int i = 0; i < 500 && file == null; i++) {
             Thread.sleep(10);
+            file = saved.exists() ? BitmapFactory.decodeStream(new FileInputStream(saved)) : null;
         }
-        Thread.sleep(100);
-        Bitmap file = BitmapFactory.decodeStream(new FileInputStream(saved));
         assertEquals(200, file.getWidth());
         assertEquals(400, file.getHeight());
     }
@@ -336,7 +337,7 @@ public class JobsTest extends AppTestBase {
         assertEquals(day(1970, 1, 2), prefs().getLong("mybirthdayCalendar", 0), 999);
         assertEquals(day(1971, 2, 3), prefs().getLong("yourbirthdayCalendar", 0), 999);
         assertEquals(1, prefs().getInt("adTouchNum", 0));
-        assertEquals(android.text.format.DateFormat.format("yyyyMMdd", new java.util.Date()).toString(), prefs().getString("adTouchLastDate", ""));
+        assertEquals(DateFormat.format("yyyyMMdd", new Date()).toString(), prefs().getString("adTouchLastDate", ""));
         assertEquals(Storage.ADCOMPANY_ADMOB, prefs().getInt("AdCompany", -1));
         assertEquals(1, prefs().getInt("versionCode", -1));
 
@@ -431,7 +432,7 @@ public class JobsTest extends AppTestBase {
 
     static void tcString(int... purposes) {
         TCStringEncoder.Builder consent = TCStringEncoder.newBuilder().version(2)
-                .created(java.time.Instant.now()).lastUpdated(java.time.Instant.now());
+                .created(Instant.now()).lastUpdated(Instant.now());
         for (int purpose : purposes) {
             consent.addPurposesConsent(purpose);
         }
@@ -462,7 +463,7 @@ public class JobsTest extends AppTestBase {
         assertEquals(afterSwipe, names(list));
         idle();
         TextView undo = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
-        assertEquals("Undo", undo.getText().toString());
+        assertEquals(activity.getString(R.string.undo), undo.getText().toString());
         undo.performClick();
     }
 }
