@@ -5,8 +5,7 @@ import android.content.Context;
 
 public final class UnityAds {
     public enum UnityAdsInitializationError {
-        INTERNAL_ERROR,
-        INVALID_ARGUMENT
+        INTERNAL_ERROR
     }
 
     private UnityAds() {
