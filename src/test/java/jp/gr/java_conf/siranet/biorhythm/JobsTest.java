@@ -69,9 +69,9 @@ public class JobsTest extends AppTestBase {
         assertShown(R.id.screen_single_chart);
 
         GraphView graph = view(R.id.screen_single_chart, R.id.graph_view);
-        assertEquals(day(1990, 4, 15), graph.getBirthday(), 999);
-        assertEquals(6 * DAY, graph.getXaxis() - graph.getXmin(), 3600000);
-        assertEquals(20 * DAY, graph.getXmax() - graph.getXaxis(), 3600000);
+        assertEquals(day(1990, 4, 15), graph.getBirthday(), 999d);
+        assertEquals(6 * DAY, graph.getXaxis() - graph.getXmin(), 3600000d);
+        assertEquals(20 * DAY, graph.getXmax() - graph.getXaxis(), 3600000d);
         Bitmap picture = draw(graph);
         for (int color : new int[] {R.color.line_red, R.color.line_blue, R.color.line_yellow}) {
             assertTrue(count(picture, activity.getColor(color)) > 100);
@@ -106,7 +106,7 @@ public class JobsTest extends AppTestBase {
         dialog.findViewById(R.id.button_ok).performClick();
         assertFalse(dialog.isShowing());
         assertShown(R.id.screen_single_chart);
-        assertEquals(day(2030, 0, 10), graph.getXaxis(), 999);
+        assertEquals(day(2030, 0, 10), graph.getXaxis(), 999d);
 
         back();
         assertShown(R.id.screen_single_birthday);
@@ -123,8 +123,8 @@ public class JobsTest extends AppTestBase {
         assertShown(R.id.screen_pair_chart);
 
         GraphView2 graph = view(R.id.screen_pair_chart, R.id.graph_view2);
-        assertEquals(day(1990, 0, 1), graph.getMyBirthday(), 999);
-        assertEquals(day(1990, 0, 12), graph.getYourBirthday(), 999);
+        assertEquals(day(1990, 0, 1), graph.getMyBirthday(), 999d);
+        assertEquals(day(1990, 0, 12), graph.getYourBirthday(), 999d);
         String page = html(R.id.screen_pair_chart);
         for (int rhythm : new int[] {23, 28, 33}) {
             float percent = (float) Math.abs(Math.cos(11 * Math.PI / rhythm)) * 100;
@@ -241,8 +241,8 @@ public class JobsTest extends AppTestBase {
         assertShown(R.id.screen_pair_person_chart);
         assertEquals("Robert", ((TextView) view(R.id.screen_pair_person_chart, R.id.tv_graph_personname)).getText().toString());
         GraphView2 graph = view(R.id.screen_pair_person_chart, R.id.graph_view2);
-        assertEquals(day(1990, 0, 1), graph.getMyBirthday(), 999);
-        assertEquals(day(1990, 0, 12), graph.getYourBirthday(), 999);
+        assertEquals(day(1990, 0, 1), graph.getMyBirthday(), 999d);
+        assertEquals(day(1990, 0, 12), graph.getYourBirthday(), 999d);
         float percent = (float) Math.abs(Math.cos(11 * Math.PI / 33)) * 100;
         assertTrue(html(R.id.screen_pair_person_chart).contains(String.format(Locale.US, "%.2f%% %s", percent, activity.getPhaseLabel(percent))));
     }
@@ -334,8 +334,8 @@ public class JobsTest extends AppTestBase {
 
         assertTrue(prefs().getString("mPersonDataList", "").contains("Alice"));
         assertTrue(prefs().getBoolean("mShowDiagnosis", false));
-        assertEquals(day(1970, 1, 2), prefs().getLong("mybirthdayCalendar", 0), 999);
-        assertEquals(day(1971, 2, 3), prefs().getLong("yourbirthdayCalendar", 0), 999);
+        assertEquals(day(1970, 1, 2), prefs().getLong("mybirthdayCalendar", 0), 999d);
+        assertEquals(day(1971, 2, 3), prefs().getLong("yourbirthdayCalendar", 0), 999d);
         assertEquals(1, prefs().getInt("adTouchNum", 0));
         assertEquals(DateFormat.format("yyyyMMdd", new Date()).toString(), prefs().getString("adTouchLastDate", ""));
         assertEquals(Storage.ADCOMPANY_ADMOB, prefs().getInt("AdCompany", -1));
