@@ -151,7 +151,13 @@ public abstract class AppUtils {
         // Mutable so callers can draw on it. Returns null when the file is missing or cannot be
         // decoded.
         options.inMutable = true;
-        return BitmapFactory.decodeStream(input, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+        try {
+            input.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     /**

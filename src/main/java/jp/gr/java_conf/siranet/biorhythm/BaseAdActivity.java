@@ -1,5 +1,6 @@
 package jp.gr.java_conf.siranet.biorhythm;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,10 +83,13 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
     public void rateApp() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // If no app handles the market: scheme, startActivity throws and the flag below is never
+        // If no app handles the market: scheme, nothing opens, and the flag below is still
         // written.
         intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
 
         // 評価済みフラグをオンにする
         SharedPreferences preferences = getSharedPreferences("DataSave", MODE_PRIVATE);

@@ -172,14 +172,12 @@ public class MainActivity extends BaseAdActivity {
             // bitmap. Below API 24 the picture is used as decoded. A new stream is opened because
             // decodeSampledBitmap closes its own.
             if(Build.VERSION.SDK_INT >= 24)
-                if(bitmap != null) try {
-                    InputStream is = getContentResolver().openInputStream(uri);
+                if(bitmap != null) try (InputStream is = getContentResolver().openInputStream(uri)) {
                     if(is != null) {
                         EmptyHelper.noOp();
                         // A missing tag yields ORIENTATION_UNDEFINED, which matches no case, so
                         // the bitmap is kept as it is, the same as for ORIENTATION_NORMAL.
                         int orientation = ExifHelper.readExif(is).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-                        is.close();
                         Matrix m = new Matrix();
                         // For mirrored orientations a Matrix is built with the mirror scale first
                         // and the rotation after it via postRotate, so the picture is flipped and
@@ -231,6 +229,7 @@ public class MainActivity extends BaseAdActivity {
                 bgThread.start();
                 Handler bgHandler = new Handler(bgThread.getLooper());
                 bgHandler.post(new SaveBitmapTask(this, f, bitmap)); // 非同期で画像保存
+                bgThread.quitSafely();
                 mPersonDataWork_mIconCategory = 2;
                 mPersonDataWork_mIconFilename = f;
                 // The edit screen is shared by person and pair editing. The colour filter must be
@@ -685,6 +684,8 @@ public class MainActivity extends BaseAdActivity {
             if(bitmap != null) {
                 iv.clearColorFilter();
                 iv.setImageBitmap(bitmap);
+            } else {
+                iv.setImageDrawable(null);
             }
         }
 
@@ -897,6 +898,8 @@ public class MainActivity extends BaseAdActivity {
             if(bitmap != null) {
                 iv.clearColorFilter();
                 iv.setImageBitmap(bitmap);
+            } else {
+                iv.setImageDrawable(null);
             }
         }
 
@@ -1343,6 +1346,7 @@ public class MainActivity extends BaseAdActivity {
             }
         };
         bgHandler.post(bgTask);
+        bgThread.quitSafely();
         // The nanoTime difference divided by 1000*1000 gives milliseconds.
         LogUtil.debugLog("time 0 –>" + (System.nanoTime() - startTime)/(1000L*1000L) + " ms");
 
@@ -1573,12 +1577,14 @@ public class MainActivity extends BaseAdActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // At the menu, back may first show the exit dialog when the rating prompt is due. With
-        // fewer than two history entries, the key goes to the default handling.
+        // At the menu, back shows the exit dialog instead when the rating prompt is due, and the
+        // key stops there. With fewer than two history entries, the key goes to the default
+        // handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mCurrentGamen == 11) { // バックボタンによる終了
                 if (shouldShowRatingPrompt()) {
                     showExitDialog();
+                    return true;
                 }
             }
             if (mGamenStack.size() >= 2) {
@@ -1808,6 +1814,8 @@ public class MainActivity extends BaseAdActivity {
             if(bitmap != null) {
                 imgBtn.clearColorFilter();
                 imgBtn.setImageBitmap(bitmap);
+            } else {
+                imgBtn.setImageDrawable(null);
             }
         }
         // 名前を設定

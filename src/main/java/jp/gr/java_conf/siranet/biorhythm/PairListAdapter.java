@@ -129,10 +129,12 @@ public abstract class PairListAdapter extends RecyclerView.Adapter {
             holder.icon.setColorFilter(Color.parseColor(data.mIconColor), PorterDuff.Mode.SRC_IN);
         } else {
             Bitmap bitmap = AppUtils.loadBitmap(context, data.mIconFilename);
-            // With no bitmap, the reused holder keeps its previous icon and tint.
+            // With no bitmap, the icon is left empty, not the reused holder's previous one.
             if (bitmap != null) {
                 holder.icon.clearColorFilter();
                 holder.icon.setImageBitmap(bitmap);
+            } else {
+                holder.icon.setImageDrawable(null);
             }
         }
 

@@ -133,11 +133,13 @@ public abstract class PersonListAdapter extends RecyclerView.Adapter {
             holder.icon.setColorFilter(Color.parseColor(data.mIconColor), PorterDuff.Mode.SRC_IN);
         } else {
             Bitmap bitmap = AppUtils.loadBitmap(context, data.mIconFilename);
-            // With a null bitmap, the recycled holder keeps whatever icon and tint it showed
-            // before.
+            // With a null bitmap, the icon is left empty, so a recycled holder does not keep the
+            // icon it showed before.
             if (bitmap != null) {
                 holder.icon.clearColorFilter();
                 holder.icon.setImageBitmap(bitmap);
+            } else {
+                holder.icon.setImageDrawable(null);
             }
         }
 

@@ -96,8 +96,10 @@ public abstract class AppTestBase {
         ((DatePicker) view(screenId, pickerId)).updateDate(year, month, date);
     }
 
+    /** Presses and releases the back key, as a device sends it. */
     void back() {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     String html(int screenId) {

@@ -306,6 +306,13 @@ public class JobsTest extends AppTestBase {
         assertTrue(prefs().getBoolean("ratedUs", false));
         assertFalse(activity.isFinishing());
 
+        // A device with no store app: "rate now" opens nothing and still records ratedUs.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        prefs().edit().putBoolean("ratedUs", false).putInt("validExecuteTimesFromOpenDialog", 4).commit();
+        back();
+        dialog().findViewById(R.id.button_ratenow).performClick();
+        assertTrue(prefs().getBoolean("ratedUs", false));
+
         prefs().edit().putBoolean("ratedUs", false).putInt("validExecuteTimesFromOpenDialog", 4).commit();
         back();
         dialog().findViewById(R.id.btn_close).performClick();
