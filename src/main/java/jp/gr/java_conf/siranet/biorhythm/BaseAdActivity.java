@@ -33,7 +33,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         adView.setAdUnitId(unitId);
         adView.setAdSize(adSize);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         // Clearing first leaves a single banner in the container when called again or after
         // showUnityBanner.
@@ -75,7 +75,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         });
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layout.addView(bannerView, 0, params);
 
         bannerView.load();

@@ -101,7 +101,7 @@ public class GraphView extends View {
                 // The dates in view have changed, so the rotated date labels are measured again at
                 // one-day steps.
                 xLabelWidth = 0;
-                for (long date = xmin; date <= xmax; date += 86400000L) {
+                for (long date = xmin; date <= xmax; date += DateUtils.DAY_IN_MILLIS) {
                     float length = paint.measureText(formatDate(date));
                     if (xLabelWidth < length) {
                         xLabelWidth = length;
@@ -365,7 +365,7 @@ public class GraphView extends View {
         xLabelWidth = 0;
         // This relies on the current xmin. While xmax is still below xmin, nothing is measured and
         // the width stays 0. The loop formats one date per day of the window.
-        for (long date = xmin; date <= xmax; date += 86400000L) {
+        for (long date = xmin; date <= xmax; date += DateUtils.DAY_IN_MILLIS) {
             float length = paint.measureText(formatDate(date));
             if (xLabelWidth < length) {
                 xLabelWidth = length;
@@ -376,7 +376,7 @@ public class GraphView extends View {
     public void setXmin(long xmin) {
         this.xmin = xmin;
         xLabelWidth = 0;
-        for (long date = xmin; date <= xmax; date += 86400000L) {
+        for (long date = xmin; date <= xmax; date += DateUtils.DAY_IN_MILLIS) {
             float length = paint.measureText(formatDate(date));
             if (xLabelWidth < length) {
                 xLabelWidth = length;

@@ -115,7 +115,7 @@ public class GraphView2 extends View {
 				float textWidth = 0f;
 				// The date labels change with the range, so the label width is remeasured with one
 				// sample per day.
-				for (long xTick = xMin; xTick <= xMax; xTick += 86400000) {
+				for (long xTick = xMin; xTick <= xMax; xTick += DateUtils.DAY_IN_MILLIS) {
 					String legend = formatDate(xTick);
 					float len = paint.measureText(legend);
 					if (textWidth < len) textWidth = len;
@@ -332,7 +332,7 @@ public class GraphView2 extends View {
 		float textWidth = 0;
 		// Both range setters remeasure, so whichever is set last yields the right width. If xMin
 		// exceeds xMax, the width is 0.
-		for (long xTick = xMin; xTick <= xMax; xTick += 86400000) {
+		for (long xTick = xMin; xTick <= xMax; xTick += DateUtils.DAY_IN_MILLIS) {
 			String legend = formatDate(xTick);
 			float len = paint.measureText(legend);
 			if (textWidth < len) textWidth = len;
@@ -343,7 +343,7 @@ public class GraphView2 extends View {
     public void setXmin(long xMin) {
         this.xMin = xMin;
 		float textWidth = 0;
-		for (long xTick = xMin; xTick <= xMax; xTick += 86400000) {
+		for (long xTick = xMin; xTick <= xMax; xTick += DateUtils.DAY_IN_MILLIS) {
 			String legend = formatDate(xTick);
 			float len = paint.measureText(legend);
 			if (textWidth < len) textWidth = len;

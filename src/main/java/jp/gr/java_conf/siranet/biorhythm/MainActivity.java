@@ -230,7 +230,7 @@ public class MainActivity extends BaseAdActivity {
                 Handler bgHandler = new Handler(bgThread.getLooper());
                 bgHandler.post(new SaveBitmapTask(this, f, bitmap)); // 非同期で画像保存
                 bgThread.quitSafely();
-                mPersonDataWork_mIconCategory = 2;
+                mPersonDataWork_mIconCategory = PersonData.ICON_CATEGORY_IMAGE;
                 mPersonDataWork_mIconFilename = f;
                 // The edit screen is shared by person and pair editing. The colour filter must be
                 // cleared because default icons are tinted with SRC_IN, which would paint the
@@ -676,7 +676,7 @@ public class MainActivity extends BaseAdActivity {
         // that Color.parseColor accepts, such as "#2196F3"; otherwise it throws
         // IllegalArgumentException. For category 2, if the file cannot be loaded, the view keeps
         // its previous image.
-        if(p.mIconCategory == 1) {
+        if(p.mIconCategory == PersonData.ICON_CATEGORY_DEFAULT) {
             iv.setImageResource(R.drawable.ic_person_white_24dp);
             iv.setColorFilter(Color.parseColor(p.mIconColor), android.graphics.PorterDuff.Mode.SRC_IN);
         } else {
@@ -890,7 +890,7 @@ public class MainActivity extends BaseAdActivity {
         PersonData p = mPairAdapter.getPerson(mShowPosition);
 
         ImageView iv = screen.findViewById(R.id.iv_person_edit_image);
-        if(p.mIconCategory == 1) {
+        if(p.mIconCategory == PersonData.ICON_CATEGORY_DEFAULT) {
             iv.setImageResource(R.drawable.ic_person_white_24dp);
             iv.setColorFilter(Color.parseColor(p.mIconColor), android.graphics.PorterDuff.Mode.SRC_IN);
         } else {
@@ -1477,7 +1477,7 @@ public class MainActivity extends BaseAdActivity {
                         mPersonAdapter.insertPerson(position, cacheData);
                     }
                 });
-                snackbar.setActionTextColor(-256);
+                snackbar.setActionTextColor(Color.YELLOW);
                 snackbar.show();
             }
         };
@@ -1550,7 +1550,7 @@ public class MainActivity extends BaseAdActivity {
                         mPairAdapter.insertPerson(position, cacheData);
                     }
                 });
-                snackbar.setActionTextColor(-256);
+                snackbar.setActionTextColor(Color.YELLOW);
                 snackbar.show();
             }
         };
@@ -1805,7 +1805,7 @@ public class MainActivity extends BaseAdActivity {
         mPersonDataWork_mIconColor    = mPersonDataWork.mIconColor;
         mPersonDataWork_mIconFilename = mPersonDataWork.mIconFilename;
         final ImageButton imgBtn = screen.findViewById(R.id.iv_person_edit_image);
-        if(mPersonDataWork_mIconCategory == 1) {
+        if(mPersonDataWork_mIconCategory == PersonData.ICON_CATEGORY_DEFAULT) {
             imgBtn.setImageResource(R.drawable.ic_person_white_24dp);
             imgBtn.setColorFilter(Color.parseColor(mPersonDataWork_mIconColor), android.graphics.PorterDuff.Mode.SRC_IN);
         } else {
@@ -1905,7 +1905,7 @@ public class MainActivity extends BaseAdActivity {
         View b_noimage  = dlg.findViewById(R.id.btn_pick_noimage);
         // Default icon (category 1) shows the colour row and the photo button. Photo (category 2)
         // shows the photo and "no image" buttons and hides the colour row.
-        if(mPersonDataWork_mIconCategory == 1) {
+        if(mPersonDataWork_mIconCategory == PersonData.ICON_CATEGORY_DEFAULT) {
             l_sel.setVisibility(View.VISIBLE);
             b_image.setVisibility(View.VISIBLE);
             b_noimage.setVisibility(View.GONE);
@@ -1937,7 +1937,7 @@ public class MainActivity extends BaseAdActivity {
                 logScreenEvent("blue", "blue", "color");
                 // The colour buttons change only the staged colour. The category stays 1 because
                 // they are shown only for category 1.
-                mPersonDataWork_mIconColor = "#2196F3";
+                mPersonDataWork_mIconColor = PersonData.ICON_COLOR_BLUE;
                 iv.setColorFilter(Color.parseColor(mPersonDataWork_mIconColor), android.graphics.PorterDuff.Mode.SRC_IN);
                 mGamenStack.pop(); // ダイアログから戻るときはダイアログの履歴を直接捨てる
                 mCurrentGamen = mGamenStack.pop(); // ダイアログを一つ前のものに戻す(履歴にpushして戻しもする)
@@ -1952,7 +1952,7 @@ public class MainActivity extends BaseAdActivity {
             @Override
             public void onClick(View v) {
                 logScreenEvent("pink", "pink", "color");
-                mPersonDataWork_mIconColor = "#E91E63";
+                mPersonDataWork_mIconColor = PersonData.ICON_COLOR_PINK;
                 iv.setColorFilter(Color.parseColor(mPersonDataWork_mIconColor), android.graphics.PorterDuff.Mode.SRC_IN);
                 mGamenStack.pop(); // ダイアログから戻るときはダイアログの履歴を直接捨てる
                 mCurrentGamen = mGamenStack.pop(); // ダイアログを一つ前のものに戻す(履歴にpushして戻しもする)
@@ -1967,7 +1967,7 @@ public class MainActivity extends BaseAdActivity {
             @Override
             public void onClick(View v) {
                 logScreenEvent("green", "green", "color");
-                mPersonDataWork_mIconColor = "#4CAF50";
+                mPersonDataWork_mIconColor = PersonData.ICON_COLOR_GREEN;
                 iv.setColorFilter(Color.parseColor(mPersonDataWork_mIconColor), android.graphics.PorterDuff.Mode.SRC_IN);
                 mGamenStack.pop(); // ダイアログから戻るときはダイアログの履歴を直接捨てる
                 mCurrentGamen = mGamenStack.pop(); // ダイアログを一つ前のものに戻す(履歴にpushして戻しもする)
@@ -1982,7 +1982,7 @@ public class MainActivity extends BaseAdActivity {
             @Override
             public void onClick(View v) {
                 logScreenEvent("orange", "orange", "color");
-                mPersonDataWork_mIconColor = "#FF9800";
+                mPersonDataWork_mIconColor = PersonData.ICON_COLOR_ORANGE;
                 iv.setColorFilter(Color.parseColor(mPersonDataWork_mIconColor), android.graphics.PorterDuff.Mode.SRC_IN);
                 mGamenStack.pop(); // ダイアログから戻るときはダイアログの履歴を直接捨てる
                 mCurrentGamen = mGamenStack.pop(); // ダイアログを一つ前のものに戻す(履歴にpushして戻しもする)
@@ -2018,7 +2018,7 @@ public class MainActivity extends BaseAdActivity {
                 logScreenEvent("noimage", "noimage", "color");
                 // Returns to the tinted default icon in the staged colour; the staged file name is
                 // left as it is.
-                mPersonDataWork_mIconCategory = 1; // 1:デフォルトイメージ、2:写真を選択した場合
+                mPersonDataWork_mIconCategory = PersonData.ICON_CATEGORY_DEFAULT; // 1:デフォルトイメージ、2:写真を選択した場合
                 iv.setImageResource(R.drawable.ic_person_white_24dp);
                 iv.setColorFilter(Color.parseColor(mPersonDataWork_mIconColor), android.graphics.PorterDuff.Mode.SRC_IN);
                 mGamenStack.pop(); // ダイアログから戻るときはダイアログの履歴を直接捨てる

@@ -122,7 +122,7 @@ public abstract class PairListAdapter extends RecyclerView.Adapter {
                 DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
         holder.birthdayText.setText(text);
 
-        if (data.mIconCategory == 1) {
+        if (data.mIconCategory == PersonData.ICON_CATEGORY_DEFAULT) {
             holder.icon.setImageResource(R.drawable.ic_account_circle_white_48dp);
             // mIconColor must parse as a color string, or Color.parseColor throws
             // IllegalArgumentException.

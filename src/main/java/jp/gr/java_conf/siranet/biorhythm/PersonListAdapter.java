@@ -128,7 +128,7 @@ public abstract class PersonListAdapter extends RecyclerView.Adapter {
 
         // Category 1 tints the default icon; mIconColor must be a string Color.parseColor accepts,
         // or it throws IllegalArgumentException.
-        if (data.mIconCategory == 1) {
+        if (data.mIconCategory == PersonData.ICON_CATEGORY_DEFAULT) {
             holder.icon.setImageResource(R.drawable.ic_account_circle_white_48dp);
             holder.icon.setColorFilter(Color.parseColor(data.mIconColor), PorterDuff.Mode.SRC_IN);
         } else {
