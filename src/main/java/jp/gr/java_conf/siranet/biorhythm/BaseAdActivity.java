@@ -27,7 +27,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     protected Storage storage;
 
     public void showAdMobBanner(Context context, String unitId, AdSize adSize) {
-        AdContainerLayout layout = (AdContainerLayout) findViewById(R.id.cl_ads_container);
+        AdContainerLayout layout = findViewById(R.id.cl_ads_container);
 
         BaseAdView adView = new AdView(context);
         adView.setAdUnitId(unitId);
@@ -45,7 +45,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     }
 
     public void showUnityBanner(String placementId) {
-        AdContainerLayout layout = (AdContainerLayout) findViewById(R.id.cl_ads_container);
+        AdContainerLayout layout = findViewById(R.id.cl_ads_container);
         layout.removeAllViews();
 
         // Fixed 320x50 size, unlike the AdMob path, which takes its size from the caller.
@@ -120,7 +120,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         editor.putInt("versionCode", versionCode);
 
         // 広告タッチ回数をセーブする
-        AdContainerLayout layout = (AdContainerLayout) findViewById(R.id.cl_ads_container);
+        AdContainerLayout layout = findViewById(R.id.cl_ads_container);
         // Date and count are static in AdContainerLayout, so one shared value is saved for all
         // screens.
         editor.putString("adTouchLastDate", layout.getLastDate());

@@ -337,8 +337,7 @@ public class GraphView extends View {
      * days after birthday, the result is sin(π/2) = 1. Time of day adds a fractional day.
      */
     public float computeSine(long date, float days) {
-        long period = birthday;
-        return (float) Math.sin((date-period)/86400000f*(2*Math.PI)/days);
+        return (float) Math.sin((date-birthday)/86400000f*(2*Math.PI)/days);
     }
 
     public String formatDate(long date) {

@@ -9,7 +9,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.util.Calendar;
 import java.util.Locale;
 
 /**
@@ -49,8 +48,6 @@ public class GraphView2 extends View {
 	}
 
 	public String formatDate(long milliseconds) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(milliseconds);
 		int flags = DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_NUMERIC_DATE;
 		return DateUtils.formatDateTime(context, milliseconds, flags);
 	}

@@ -100,7 +100,7 @@ public class MainActivity extends BaseAdActivity {
      * Holds PersonData items. Loaded from the "mPersonDataList" preference in onCreate and not
      * left null there. The same list instance is handed to both the person and the pair adapter.
      */
-    private ArrayList mPersonDataList;
+    private ArrayList<PersonData> mPersonDataList;
     /**
      * Reference day for every chart and list. Set to midnight of today on each cold start because
      * it is not written to preferences; replaced from the date dialog and carried across
@@ -174,7 +174,6 @@ public class MainActivity extends BaseAdActivity {
             if(Build.VERSION.SDK_INT >= 24)
                 if(bitmap != null) try (InputStream is = getContentResolver().openInputStream(uri)) {
                     if(is != null) {
-                        EmptyHelper.noOp();
                         // A missing tag yields ORIENTATION_UNDEFINED, which matches no case, so
                         // the bitmap is kept as it is, the same as for ORIENTATION_NORMAL.
                         int orientation = ExifHelper.readExif(is).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
@@ -745,8 +744,6 @@ public class MainActivity extends BaseAdActivity {
 
         });
 
-        Calendar tmpDate = Calendar.getInstance();
-        tmpDate.set(tmpDate.get(Calendar.YEAR), tmpDate.get(Calendar.MONTH), tmpDate.get(Calendar.DATE), 0, 0, 0); // 時刻を0時にセット
         String htmltext;
         htmltext = "<html>"
                 + "<head><meta http-equiv='content-type' content='text/html;charset=UTF-8'></head>"
@@ -886,7 +883,7 @@ public class MainActivity extends BaseAdActivity {
         screen.setVisibility(View.VISIBLE);
         float compatPhysical, compatEmotional, compatIntellectual;
 
-        GraphView2 	graphview = (GraphView2)screen.findViewById(R.id.graph_view2);
+        GraphView2 graphview = screen.findViewById(R.id.graph_view2);
         PersonData p = mPairAdapter.getPerson(mShowPosition);
 
         ImageView iv = screen.findViewById(R.id.iv_person_edit_image);
@@ -1019,7 +1016,7 @@ public class MainActivity extends BaseAdActivity {
                 public void onInitializationComplete() {
                     // The GDPR metadata is committed after Unity Ads has initialised and before
                     // the banner is requested. A failed initialisation shows no banner.
-                    MetaData gdprMetaData = new com.unity3d.ads.metadata.MetaData(MainActivity.this);
+                    MetaData gdprMetaData = new MetaData(MainActivity.this);
                     gdprMetaData.set("gdpr.consent", true);
                     gdprMetaData.commit();
                     showUnityBanner(getString(R.string.unityads_bannerId));
@@ -1050,10 +1047,10 @@ public class MainActivity extends BaseAdActivity {
             // The stored string is parsed and checked against purpose ids 1, 2, 7, 9 and 10, and
             // that check is the return value.
             TCString consent = TCString.decode(tcString);
-            new StringBuilder().append("getVersion:").append(consent.getVersion());
-            new StringBuilder().append("isServiceSpecific:").append(consent.isServiceSpecific());
-            new StringBuilder().append("getPurposesConsent:").append(consent.getPurposesConsent());
-            new StringBuilder().append("contains 1,2,7,9,10:").append(consent.getPurposesConsent().containsAll(1, 2, 7, 9, 10));
+            LogUtil.debugLog("getVersion:" + consent.getVersion());
+            LogUtil.debugLog("isServiceSpecific:" + consent.isServiceSpecific());
+            LogUtil.debugLog("getPurposesConsent:" + consent.getPurposesConsent());
+            LogUtil.debugLog("contains 1,2,7,9,10:" + consent.getPurposesConsent().containsAll(1, 2, 7, 9, 10));
             return consent.getPurposesConsent().containsAll(1, 2, 7, 9, 10);
         } else {
             return true;
@@ -1115,7 +1112,7 @@ public class MainActivity extends BaseAdActivity {
     public void checkConsentStatus() {
         // UMP
         int consentStatus = consentInfo.getConsentStatus();
-        new StringBuilder().append("consentStatus ").append(consentStatus);
+        LogUtil.debugLog("consentStatus " + consentStatus);
         // Status values follow UMP's ConsentStatus numbers, as labelled. In the REQUIRED case, the
         // inner callback re-runs this method with the updated status, and the load-failure
         // callback starts ads directly. When the check at the top of that case fails, ads also
@@ -1137,7 +1134,7 @@ public class MainActivity extends BaseAdActivity {
                                                 @Override
                                                 public void onConsentFormDismissed(FormError formError) {
                                                     if (formError != null) {
-                                                        new StringBuilder().append("onConsentFormDismissed ").append(formError.getMessage());
+                                                        LogUtil.debugLog("onConsentFormDismissed " + formError.getMessage());
                                                     }
                                                     checkConsentStatus();
                                                 }
@@ -1147,7 +1144,7 @@ public class MainActivity extends BaseAdActivity {
                             new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
                                 @Override
                                 public void onConsentFormLoadFailure(FormError formError) {
-                                    new StringBuilder().append("onConsentFormLoadFailure ").append(formError.getMessage());
+                                    LogUtil.debugLog("onConsentFormLoadFailure " + formError.getMessage());
                                     initMobileAds();
                                 }
                             });
@@ -1316,14 +1313,14 @@ public class MainActivity extends BaseAdActivity {
                     @Override
                     public void onConsentInfoUpdateSuccess() {
                         int consentStatus = consentInfo.getConsentStatus();
-                        new StringBuilder().append("consentStatus ").append(consentStatus);
+                        LogUtil.debugLog("consentStatus " + consentStatus);
                         checkConsentStatus();
                     }
                 },
                 new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
                     public void onConsentInfoUpdateFailure(FormError formError) {
-                        new StringBuilder().append("onConsentInfoUpdateFailure ").append(formError.getMessage());
+                        LogUtil.debugLog("onConsentInfoUpdateFailure " + formError.getMessage());
                     }
                 });
 
@@ -1352,7 +1349,7 @@ public class MainActivity extends BaseAdActivity {
 
         SharedPreferences sp = getSharedPreferences("DataSave", Context.MODE_PRIVATE);
 
-        AdContainerLayout adContainerLayout  = ((AdContainerLayout)findViewById(R.id.cl_ads_container));
+        AdContainerLayout adContainerLayout = findViewById(R.id.cl_ads_container);
         // 最後にタッチした日付をセットします
         adContainerLayout.setAdTouchLastDate(sp.getString("adTouchLastDate", "20180101"));
         adContainerLayout.setTouchNum(sp.getInt("adTouchNum", 0));
@@ -1371,9 +1368,7 @@ public class MainActivity extends BaseAdActivity {
         // null check below then yields an empty list.
         mPersonDataList = mGson.fromJson(personListStr, new TypeToken<ArrayList<PersonData>>(){}.getType());
         if (mPersonDataList == null) {
-            mPersonDataList = new ArrayList<PersonData>() {{
-                Calendar c = Calendar.getInstance();
-            }};
+            mPersonDataList = new ArrayList<>();
         }
         LogUtil.debugLog("time 2 –>" + (System.nanoTime() - startTime)/(1000L*1000L) + " ms");
 
@@ -1395,7 +1390,7 @@ public class MainActivity extends BaseAdActivity {
             boolean flagManaged;
             for(String f : listLocal) {
                 flagManaged = false;
-                for(PersonData pd : (ArrayList<PersonData>)mPersonDataList) {
+                for(PersonData pd : mPersonDataList) {
                     if (pd.mIconFilename.equals(f)) {
                         flagManaged = true;
                     }
@@ -1566,8 +1561,6 @@ public class MainActivity extends BaseAdActivity {
         mYourBirthday.set(2000, 0, 1, 0, 0, 0);
         mYourBirthday.setTimeInMillis(sp.getLong("yourbirthdayCalendar", mYourBirthday.getTimeInMillis()));
 
-        int gVersion = sp.getInt("versionCode", -1);
-
         // On recreation the menu is not shown here; onRestoreInstanceState re-opens the saved
         // screen instead.
         if (savedInstanceState == null) {
@@ -1653,7 +1646,7 @@ public class MainActivity extends BaseAdActivity {
         super.onPause();
         SharedPreferences sp = getSharedPreferences("DataSave", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
-        ArrayList personDataList = mPersonAdapter.getPersonList();
+        ArrayList<PersonData> personDataList = mPersonAdapter.getPersonList();
         LogUtil.debugLog("mGson.toJson(personDataList) " + mGson.toJson(personDataList, new TypeToken<ArrayList<PersonData>>(){}.getType()));
         if (personDataList != null) {
             e.putString("mPersonDataList", mGson.toJson(personDataList, new TypeToken<ArrayList<PersonData>>(){}.getType()));
@@ -1674,10 +1667,10 @@ public class MainActivity extends BaseAdActivity {
         mCurrentGamen = savedInstanceState.getInt("mCurrentGamen");
         mEditPosition = savedInstanceState.getInt("mEditPosition");
         mShowPosition = savedInstanceState.getInt("mShowPosition");
-        String pDWjson = savedInstanceState.getString("mPersonDataWork");
-        if(pDWjson != null) {
+        String personDataWorkJson = savedInstanceState.getString("mPersonDataWork");
+        if(personDataWorkJson != null) {
             mPersonDataWork = mGson.fromJson(
-                    savedInstanceState.getString("mPersonDataWork") ,
+                    personDataWorkJson,
                     PersonData.class);
         } else {
             mPersonDataWork = null;
@@ -1688,7 +1681,7 @@ public class MainActivity extends BaseAdActivity {
         String diagnosisDate = savedInstanceState.getString("mDiagnosisDate");
         if(diagnosisDate != null) {
             mDiagnosisDate = mGson.fromJson(
-                    savedInstanceState.getString("mDiagnosisDate") ,
+                    diagnosisDate,
                     Date.class);
         } else {
             mPersonDataWork = null;
@@ -1851,7 +1844,7 @@ public class MainActivity extends BaseAdActivity {
                 EditText editName = screen.findViewById(R.id.et_person_edit_name);
                 mPersonDataWork.mName = editName.getText().toString();
                 // 生年月日を変更
-                DatePicker datePicker = (DatePicker)screen.findViewById(R.id.dp_person_edit_date);
+                DatePicker datePicker = screen.findViewById(R.id.dp_person_edit_date);
                 Calendar cal = Calendar.getInstance();
                 // The birthday is stored at 00:00:00 local time.
                 cal.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 0, 0, 0);

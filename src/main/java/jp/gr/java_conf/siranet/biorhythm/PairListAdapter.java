@@ -54,11 +54,11 @@ public abstract class PairListAdapter extends RecyclerView.Adapter {
 
     private boolean showGraph = false;
     private Context context;
-    private ArrayList items;
+    private ArrayList<PersonData> items;
     private Date referenceDate;
     private long referenceTime;
 
-    public PairListAdapter(Context context, ArrayList items, boolean showGraph) {
+    public PairListAdapter(Context context, ArrayList<PersonData> items, boolean showGraph) {
         this.context = context;
         this.items = items;
         this.showGraph = showGraph;
@@ -70,7 +70,7 @@ public abstract class PairListAdapter extends RecyclerView.Adapter {
     }
 
     public PersonData getPerson(int index) {
-        return (PersonData) items.get(index);
+        return items.get(index);
     }
 
     public void updatePerson(int position, PersonData data) {
@@ -89,19 +89,19 @@ public abstract class PairListAdapter extends RecyclerView.Adapter {
         // Shifts the rows in between one step and puts the moved item at toPosition: moving 3 to 1
         // turns [A,B,C,D] into [A,D,B,C].
         if (fromPosition < toPosition) {
-            PersonData data = (PersonData) items.get(fromPosition);
+            PersonData data = items.get(fromPosition);
 
             for (int i = fromPosition; i < toPosition; ++i) {
-                items.set(i, (PersonData) items.get(i + 1));
+                items.set(i, items.get(i + 1));
             }
 
             items.set(toPosition, data);
         }
         if (fromPosition > toPosition) {
-            PersonData data = (PersonData) items.get(fromPosition);
+            PersonData data = items.get(fromPosition);
 
             for (int i = fromPosition; i > toPosition; --i) {
-                items.set(i, (PersonData) items.get(i - 1));
+                items.set(i, items.get(i - 1));
             }
 
             items.set(toPosition, data);
@@ -112,7 +112,7 @@ public abstract class PairListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(GraphViewHolder holder, int index) {
-        PersonData data = (PersonData) items.get(index);
+        PersonData data = items.get(index);
 
         holder.nameText.setText(data.mName);
 

@@ -52,10 +52,10 @@ public abstract class PersonListAdapter extends RecyclerView.Adapter {
 
     private boolean showGraph = false;
     private Context context;
-    private ArrayList items;
+    private ArrayList<PersonData> items;
     private Date referenceDate;
 
-    public PersonListAdapter(Context context, ArrayList items, boolean showGraph) {
+    public PersonListAdapter(Context context, ArrayList<PersonData> items, boolean showGraph) {
         this.context = context;
         this.items = items;
         this.showGraph = showGraph;
@@ -67,13 +67,13 @@ public abstract class PersonListAdapter extends RecyclerView.Adapter {
     }
 
     public PersonData getPerson(int index) {
-        return (PersonData) items.get(index);
+        return items.get(index);
     }
 
     /**
      * Returns the backing list itself, not a copy.
      */
-    public ArrayList getPersonList() {
+    public ArrayList<PersonData> getPersonList() {
         return items;
     }
 
@@ -93,19 +93,19 @@ public abstract class PersonListAdapter extends RecyclerView.Adapter {
         // Shifts the rows in between by one step and puts the moved item in the gap, the same as
         // remove then insert: moving 1 to 3 turns [A,B,C,D] into [A,C,D,B].
         if (fromPosition < toPosition) {
-            PersonData data = (PersonData) items.get(fromPosition);
+            PersonData data = items.get(fromPosition);
 
             for (int i = fromPosition; i < toPosition; ++i) {
-                items.set(i, (PersonData) items.get(i + 1));
+                items.set(i, items.get(i + 1));
             }
 
             items.set(toPosition, data);
         }
         if (fromPosition > toPosition) {
-            PersonData data = (PersonData) items.get(fromPosition);
+            PersonData data = items.get(fromPosition);
 
             for (int i = fromPosition; i > toPosition; --i) {
-                items.set(i, (PersonData) items.get(i - 1));
+                items.set(i, items.get(i - 1));
             }
 
             items.set(toPosition, data);
@@ -116,7 +116,7 @@ public abstract class PersonListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(GraphViewHolder holder, int index) {
-        PersonData data = (PersonData) items.get(index);
+        PersonData data = items.get(index);
 
         holder.nameText.setText(data.mName);
 
