@@ -221,16 +221,16 @@ public class MainActivity extends BaseAdActivity {
                 // The new file name is only staged here. On a fresh start onCreate deletes every
                 // file in the files directory that no saved person names as mIconFilename, so a
                 // photo picked but never confirmed with OK is removed then.
-                String f = String.valueOf(new UniqueIdGenerator().nextId());
+                String fileName = String.valueOf(new UniqueIdGenerator().nextId());
                 // The save runs on its own HandlerThread so the UI thread is not blocked. The
                 // preview below uses the in-memory bitmap and does not wait for the file.
                 HandlerThread bgThread = new HandlerThread("saveBitmap");
                 bgThread.start();
                 Handler bgHandler = new Handler(bgThread.getLooper());
-                bgHandler.post(new SaveBitmapTask(this, f, bitmap)); // 非同期で画像保存
+                bgHandler.post(new SaveBitmapTask(this, fileName, bitmap)); // 非同期で画像保存
                 bgThread.quitSafely();
                 mPersonDataWork_mIconCategory = PersonData.ICON_CATEGORY_IMAGE;
-                mPersonDataWork_mIconFilename = f;
+                mPersonDataWork_mIconFilename = fileName;
                 // The edit screen is shared by person and pair editing. The colour filter must be
                 // cleared because default icons are tinted with SRC_IN, which would paint the
                 // photo in one flat colour.
@@ -1006,8 +1006,8 @@ public class MainActivity extends BaseAdActivity {
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
-                    AdSize sinfo = AppUtils.getScreenInfo(MainActivity.this);
-                    showAdMobBanner(MainActivity.this, getResources().getString(R.string.adUnitId), sinfo);
+                    AdSize adSize = AppUtils.getScreenInfo(MainActivity.this);
+                    showAdMobBanner(MainActivity.this, getResources().getString(R.string.adUnitId), adSize);
                 }
             });
         } else {
@@ -2043,35 +2043,35 @@ public class MainActivity extends BaseAdActivity {
         }
     }
 
-    public String getIntellectualText(float curCompat, float nextCompat) {
+    public String getIntellectualText(float value, float nextValue) {
         // A product of zero or below means today's and tomorrow's values differ in sign or one of
         // them is 0, which is reported as a critical day. Example: 0.10 and -0.05 give -0.005, a
         // critical day; 0.50 and 0.60 are both positive, giving the high text.
-        if(curCompat*nextCompat <= 0) {
+        if(value*nextValue <= 0) {
             return getString(R.string.gc_criticaldays_intellectual);
-        } else if (curCompat > 0) {
+        } else if (value > 0) {
             return getString(R.string.gc_superior);
         } else {
             return getString(R.string.gc_isless);
         }
     }
 
-    public String getPhysicalText(float curCompat, float nextCompat) {
+    public String getPhysicalText(float value, float nextValue) {
         // Same sign test as getIntellectualText.
-        if(curCompat*nextCompat <= 0) {
+        if(value*nextValue <= 0) {
             return getString(R.string.gc_criticaldays_physical);
-        } else if (curCompat > 0) {
+        } else if (value > 0) {
             return getString(R.string.gc_vigorous);
         } else {
             return getString(R.string.gc_exhausted);
         }
     }
 
-    public String getEmotionalText(float curCompat, float nextCompat) {
+    public String getEmotionalText(float value, float nextValue) {
         // Same sign test as getIntellectualText.
-        if(curCompat*nextCompat <= 0) {
+        if(value*nextValue <= 0) {
             return getString(R.string.gc_criticaldays_emotional);
-        } else if (curCompat > 0) {
+        } else if (value > 0) {
             return getString(R.string.gc_active);
         } else {
             return getString(R.string.gc_irritable);

@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Like PersonListAdapter, but each row shows GraphView2.phaseCosine results against referenceTime
+ * Like PersonListAdapter, but each row shows GraphView2.phaseCosine results against myBirthday
  * as percentages; the list is stored as given, not copied.
  */
 public abstract class PairListAdapter extends RecyclerView.Adapter {
@@ -56,7 +56,7 @@ public abstract class PairListAdapter extends RecyclerView.Adapter {
     private Context context;
     private ArrayList<PersonData> items;
     private Date referenceDate;
-    private long referenceTime;
+    private long myBirthday;
 
     public PairListAdapter(Context context, ArrayList<PersonData> items, boolean showGraph) {
         this.context = context;
@@ -145,9 +145,9 @@ public abstract class PairListAdapter extends RecyclerView.Adapter {
 
             Calendar birthday = Calendar.getInstance();
             birthday.setTime(data.mBirthday);
-            // referenceTime goes in as the first birthday and the row's birthday as the second; it
+            // myBirthday goes in as the first birthday and the row's birthday as the second; it
             // is 0 if setMyBirthday was never called.
-            graphView.setMyBirthday(referenceTime);
+            graphView.setMyBirthday(myBirthday);
             graphView.setYourBirthday(birthday.getTimeInMillis());
             // Cycle lengths are 23, 28 and 33 days; values are scaled by 100, so a phaseCosine of
             // 0.5 shows as "50.00%".
@@ -174,8 +174,8 @@ public abstract class PairListAdapter extends RecyclerView.Adapter {
         referenceDate = date;
     }
 
-    public void setMyBirthday(long time) {
-        referenceTime = time;
+    public void setMyBirthday(long myBirthday) {
+        this.myBirthday = myBirthday;
     }
 
     public void setShowGraph(boolean showGraph) {
