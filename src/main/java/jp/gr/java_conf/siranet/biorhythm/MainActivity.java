@@ -673,8 +673,8 @@ public class MainActivity extends BaseAdActivity {
         ImageView iv = screen.findViewById(R.id.iv_person_edit_image);
         // Category 1 is the default icon tinted with mIconColor, which must be a colour string
         // that Color.parseColor accepts, such as "#2196F3"; otherwise it throws
-        // IllegalArgumentException. For category 2, if the file cannot be loaded, the view keeps
-        // its previous image.
+        // IllegalArgumentException. For category 2, if the file cannot be loaded, the view is left
+        // empty.
         if(p.mIconCategory == PersonData.ICON_CATEGORY_DEFAULT) {
             iv.setImageResource(R.drawable.ic_person_white_24dp);
             iv.setColorFilter(Color.parseColor(p.mIconColor), android.graphics.PorterDuff.Mode.SRC_IN);
